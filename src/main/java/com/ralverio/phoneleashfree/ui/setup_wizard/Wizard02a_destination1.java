@@ -303,6 +303,16 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
             });
         }
 
+        // The safety note button lives in the activity; it shows while this page shows
+        View safetyButton = getActivity().findViewById(R.id.safety_note_button);
+        safetyButton.setVisibility(View.VISIBLE);
+        safetyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSafetyNoteDialog();
+            }
+        });
+
         return root;
     }
 
@@ -464,17 +474,18 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
         }
     }
 
-    // Requests the SMS runtime permissions if any of them is not yet granted
+    // Requests the SMS runtime permissions if any of them is not yet granted, then POST_NOTIFICATIONS
     private void requestCorePermissionsInOrder()
     {
         // One missing permission triggers a single request for the whole SMS set, already-granted
-        // entries included. Nothing is requested when all are granted.
+        // entries included. When all are granted, POST_NOTIFICATIONS is asked for if needed.
         for( String p : PhoneLeashHelpers.getSmsRuntimePermissions() ) {
             if( !PhoneLeashHelpers.isPermissionGranted(getContext(), p) ) {
                 requestPermissions(PhoneLeashHelpers.getSmsRuntimePermissions(), REQ_CODE_SMS_PERMS);
                 return;
             }
         }
+        requestPostNotificationsIfNeeded();
     }
 
     // Requests POST_NOTIFICATIONS if it is a runtime permission here and not yet granted
@@ -533,6 +544,9 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
                 errorMsg.setVisibility(View.VISIBLE);
             }
         }
+        // Once the SMS set is granted, POST_NOTIFICATIONS comes next
+        if( allGranted && requestCode == REQ_CODE_SMS_PERMS )
+            requestPostNotificationsIfNeeded();
         // Re-evaluate state after each permission result
         updateReadyState();
     }
