@@ -16,6 +16,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -267,7 +268,7 @@ public class PhoneLeashHelpers {
         String destination = PLApplication.getSettings().getForwardingDestination();
         try {
             if (PhoneLeashCommands.destinationIsSMS(destination)) {
-                SmsManager smsManager = context.getSystemService(SmsManager.class);
+                SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId());
                 smsManager.sendMultipartTextMessage(destination, null, smsManager.divideMessage(subject + ": " + text), null, null);
                 return null;
             }
