@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ralverio.phoneleashfree.stubs.AppServerStub;
 import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard01a_permissions;
+import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard02a_destination1;
 import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard03_WhatsApp;
 import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard04_password;
 import com.ralverio.phoneleashfree.ui.setup_wizard.WizardActivity;
@@ -159,11 +160,7 @@ public class WizardTest {
         assertTrue(message.getText().toString().startsWith("You did not allow all required permissions"));
 
         permissions.onRequestPermissionsResult(1, asked, new int[] {granted, granted});
-        assertEquals(DESTINATION, pageIndexOf(current(wizard)));
-    }
-
-    private static int pageIndexOf(Fragment fragment) {
-        return fragment.getClass().getSimpleName().equals("Wizard02a_destination1") ? DESTINATION : -1;
+        assertTrue(current(wizard) instanceof Wizard02a_destination1);
     }
 
     @Test
