@@ -13,8 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -100,6 +98,10 @@ public class DestinationPageTest {
     public void typedPhoneNumbersAreFormattedAndAnExplicitCommitPostsOnce() throws Exception {
         Fragment page = page();
         EditText destination = view(page, R.id.forwarding_destination);
+        destination.requestFocus();
+        destination.setText("+1 555-000-1111");
+        view(page, R.id.test_phone_number).requestFocus();
+        assertEquals("+15550001111", destination.getText().toString());
         destination.requestFocus();
         destination.setText("me@example.com");
         view(page, R.id.test_phone_number).requestFocus();
@@ -230,8 +232,7 @@ public class DestinationPageTest {
     }
 
     /** Contacts 1 (Alice: one number), 2 (Bob: a number and an email) and 3 (Carol: nothing). */
-    public static class FakeContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class FakeContacts extends WizardTest.QueryOnlyProvider {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             String path = uri.getPath();
             if (path.startsWith("/contacts/")) {
@@ -245,10 +246,6 @@ public class DestinationPageTest {
             if (path.contains("emails") && args[0].equals("2")) cursor.addRow(new Object[] {"bob@example.com"});
             return cursor;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static void pick(Fragment page, int contactId) {

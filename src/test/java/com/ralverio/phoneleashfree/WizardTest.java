@@ -257,19 +257,23 @@ public class WizardTest {
         assertEquals("bank, otp", posted("keywords").get("keywords"));
     }
 
-    /** A contacts provider holding one contact per row id, named "Contact <id>". */
-    public static class FakeContacts extends ContentProvider {
+    /** A content provider that only answers queries. */
+    public abstract static class QueryOnlyProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A contacts provider holding one contact per row id, named "Contact <id>". */
+    public static class FakeContacts extends QueryOnlyProvider {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
             String id = uri.getLastPathSegment();
             cursor.addRow(new Object[] {id, "Contact " + id});
             return cursor;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private void pickContact(Fragment contacts, int id) {
