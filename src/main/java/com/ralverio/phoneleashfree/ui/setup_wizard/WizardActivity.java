@@ -18,6 +18,8 @@ public class WizardActivity extends AbstractActivity {
             Wizard03_select_notifs.class, Wizard03_keyword.class, Wizard03a_contacts.class,
             Wizard03_WhatsApp.class, Wizard04_password.class };
     private int page = 0;
+    /** True after Prev, so that a page that skips itself skips back, not on. */
+    boolean goingBack = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +45,7 @@ public class WizardActivity extends AbstractActivity {
     }
 
     void showNextPage() {
+        goingBack = false;
         if (page == PAGES.length - 1) {
             PLApplication.getSettings().setWizardSetupCompleted(true);
             setResult(RESULT_OK);
@@ -53,6 +56,7 @@ public class WizardActivity extends AbstractActivity {
     }
 
     void showPreviousPage() {
+        goingBack = true;
         if (page == 0) {
             finish();
         } else {

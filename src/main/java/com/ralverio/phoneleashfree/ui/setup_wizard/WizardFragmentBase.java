@@ -27,7 +27,8 @@ public abstract class WizardFragmentBase extends Fragment {
     }
 
     /**
-     * A call made before the page's view exists waits until the view is made and filled.
+     * A call made before the page's view exists (a page that skips itself) waits until the view
+     * is made and filled; when the page was reached by Prev, it skips back instead.
      */
     protected void onNextButtonClick() {
         if (getView() == null) {
@@ -54,7 +55,12 @@ public abstract class WizardFragmentBase extends Fragment {
         onFormInit();
         if (nextRequested) {
             nextRequested = false;
-            onNextButtonClick();
+            WizardActivity wizard = (WizardActivity) requireActivity();
+            if (wizard.goingBack) {
+                wizard.showPreviousPage();
+            } else {
+                onNextButtonClick();
+            }
         }
     }
 }
