@@ -110,6 +110,7 @@ public class PLSettings {
     public void setDualSim(boolean value) { put("dual_sim", value); }
     public void setActiveSubscriptionCount(int value) { prefs.edit().putInt("active_subscription_count", value).apply(); }
     public void setSubscriptionIdForSimSlot(int slot, int subscriptionId) { prefs.edit().putInt("subscription_id_" + slot, subscriptionId).apply(); }
+    public int getSubscriptionIdForSimSlot(int slot) { return prefs.getInt("subscription_id_" + slot, -1); }
     public boolean getForwardingSettingForSimSlot(int slot) { return get("sim" + (slot + 1) + "_forwarding", true); }
     public void setSim1Forwarding(boolean value) { put("sim1_forwarding", value); }
     public void setSim2Forwarding(boolean value) { put("sim2_forwarding", value); }
@@ -155,11 +156,15 @@ public class PLSettings {
 
     /**
      * True once the trial period has passed since the install date the server gave. Until the
-     * server has given one, the trial counts as over.
+     * server has given one, the trial counts from the first time this is asked (stored then).
      */
     public boolean isTrialExpired(Context context) {
         long installDate = prefs.getLong("install_date_millis", 0);
+        if (installDate == 0) {
+            installDate = System.currentTimeMillis();
+            prefs.edit().putLong("install_date_millis", installDate).apply();
+        }
         long trialMillis = context.getResources().getInteger(R.integer.trial_period_secs) * 1000L;
-        return installDate == 0 || System.currentTimeMillis() > installDate + trialMillis;
+        return System.currentTimeMillis() > installDate + trialMillis;
     }
 }

@@ -35,14 +35,13 @@ public class PhoneLeashService extends Service {
             return;
         }
         callLogObserver = new ContentObserver(null) {
-            private long lastCallId = -1;
+            // Only calls newer than the newest one at registration, and than the last announced
+            private long lastCallId = newestCallId(context);
 
             @Override
             public void onChange(boolean selfChange, Uri uri) {
-                try (Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                        new String[] { CallLog.Calls._ID, CallLog.Calls.TYPE, CallLog.Calls.NUMBER },
-                        null, null, CallLog.Calls.DATE + " DESC")) {
-                    if (c == null || !c.moveToFirst() || c.getLong(0) == lastCallId) return;
+                try (Cursor c = newestCall(context)) {
+                    if (c == null || !c.moveToFirst() || c.getLong(0) <= lastCallId) return;
                     lastCallId = c.getLong(0);
                     sendCallNotice(context, c.getInt(1), c.getString(2));
                 }
@@ -50,6 +49,18 @@ public class PhoneLeashService extends Service {
         };
         context.getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, callLogObserver);
         PhoneLeashLogger.log("PhoneLeashService: call log observer registered");
+    }
+
+    private static Cursor newestCall(Context context) {
+        return context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[] { CallLog.Calls._ID, CallLog.Calls.TYPE, CallLog.Calls.NUMBER },
+                null, null, CallLog.Calls.DATE + " DESC");
+    }
+
+    private static long newestCallId(Context context) {
+        try (Cursor c = newestCall(context)) {
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
+        }
     }
 
     private static void sendCallNotice(final Context context, int type, String number) {

@@ -1,5 +1,6 @@
 package com.ralverio.phoneleashfree;
 
+import static com.ralverio.phoneleashfree.PhoneLeashMainTest.answerPermissions;
 import static com.ralverio.phoneleashfree.PhoneLeashMainTest.click;
 import static com.ralverio.phoneleashfree.PhoneLeashMainTest.waitFor;
 import static com.ralverio.phoneleashfree.WizardTest.DESTINATION;
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.SendReq;
 import com.ralverio.phoneleashfree.helpers.PLConstants;
 import com.ralverio.phoneleashfree.helpers.PhoneLeashHelpers;
 import com.ralverio.phoneleashfree.receivers.PhoneLeashReceiver;
@@ -49,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DestinationPageTest {
@@ -133,20 +138,21 @@ public class DestinationPageTest {
         click(view(page, R.id.app_permissions_button));
         assertEquals(SMS.length, shadowOf(wizard).getLastRequestedPermission().requestedPermissions.length);
 
+        int denied = PackageManager.PERMISSION_DENIED;
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(SMS[0], true);
-        page.onRequestPermissionsResult(1, SMS, new int[] {PackageManager.PERMISSION_DENIED, 0, 0});
+        answerPermissions(wizard, denied, 0, 0, 0);
         TextView error = view(page, R.id.app_permissions_error);
         assertEquals("Some permissions not granted, please try again", error.getText().toString());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(SMS[0], false);
-        page.onRequestPermissionsResult(1, SMS, new int[] {PackageManager.PERMISSION_DENIED, 0, 0});
+        click(view(page, R.id.app_permissions_button));
+        answerPermissions(wizard, denied, 0, 0, 0);
         assertTrue(error.getText().toString().startsWith("Permissions not granted. To try again"));
 
-        shadowOf(app).grantPermissions(SMS);
-        page.onRequestPermissionsResult(1, SMS, new int[] {0, 0, 0});
+        click(view(page, R.id.app_permissions_button));
+        answerPermissions(wizard, 0, 0, 0, 0);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(wizard).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        page.onRequestPermissionsResult(2, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {0});
+        answerPermissions(wizard, 0);
         assertEquals("me@example.com", settings.getForwardingDestination());
         assertEquals(PhoneLeashService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -197,8 +203,8 @@ public class DestinationPageTest {
         destination.setText("+1 555 987 6543");
         click(view(page, R.id.next_button));
         assertEquals(SMS.length, shadowOf(wizard).getLastRequestedPermission().requestedPermissions.length);
-        shadowOf(app).grantPermissions(SMS);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        answerPermissions(wizard, 0, 0, 0, 0);
+        answerPermissions(wizard, 0);
         click(view(page, R.id.next_button));
         assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS",
                 shadowOf(wizard).getNextStartedActivity().getAction());
@@ -263,9 +269,10 @@ public class DestinationPageTest {
 
         click(pickButton);
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(wizard).getLastRequestedPermission().requestedPermissions[0]);
-        page.onRequestPermissionsResult(4, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_DENIED});
+        answerPermissions(wizard, PackageManager.PERMISSION_DENIED);
         assertEquals(wizard.getString(R.string.w02_1_pick_contact_perm), latestAlert());
-        page.onRequestPermissionsResult(4, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        click(pickButton);
+        answerPermissions(wizard, PackageManager.PERMISSION_GRANTED);
         assertEquals(Intent.ACTION_PICK, shadowOf(wizard).getNextStartedActivity().getAction());
 
         pick(page, 3);
@@ -301,25 +308,24 @@ public class DestinationPageTest {
         click(test);
         assertEquals("The forwarding destination and this phone's number cannot be the same.", latestAlert());
 
+        // The test text goes out as a group MMS and comes back to this phone as an incoming MMS
         destination.setText("+15559876543");
         TextView status = view(page, R.id.test_status);
+        ForwardingTest.installMmsStore();
+        ShadowSmsManager sent = shadowOf(SmsManager.getDefault());
         click(test);
         assertFalse(test.isEnabled());
-        new PhoneLeashReceiver().onReceive(app, ForwardingTest.smsReceived("+15551234567", "PhoneLeash test [ref:1a2b3c4d]"));
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return test.isEnabled();
-        });
-        assertEquals("Test forwarding failed: PhoneLeash is paused", status.getText().toString());
-
-        ForwardingTest.forwardTo("+15559876543");
-        click(test);
-        new PhoneLeashReceiver().onReceive(app, ForwardingTest.smsReceived("+15551234567", "PhoneLeash test [ref:1a2b3c4d]"));
+        waitFor(() -> sent.getLastSentMultimediaMessageParams() != null);
+        byte[] pdu = app.getContentResolver().openInputStream(sent.getLastSentMultimediaMessageParams().getContentUri()).readAllBytes();
+        ForwardingTest.receiveMms("+15551234567", ((SendReq) new PduParser(pdu).parse()).getBody());
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             return test.isEnabled();
         });
         assertEquals("✔ Test forwarded to +15559876543! Check your destination.", status.getText().toString());
+        String forwarded = String.join("", shadowOf(SmsManager.getSmsManagerForSubscriptionId(-1))
+                .getLastSentMultipartTextMessageParams().getParts());
+        assertTrue(forwarded, forwarded.startsWith("MMS from +15551234567: PhoneLeash test") && forwarded.contains("Note: PhoneLeash is paused."));
     }
 
     @Test

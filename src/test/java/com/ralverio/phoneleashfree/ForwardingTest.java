@@ -12,22 +12,34 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.Telephony;
+import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.RetrieveConf;
+import com.icegreen.greenmail.server.AbstractServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ralverio.phoneleashfree.helpers.AnalyticsHelper;
 import com.ralverio.phoneleashfree.helpers.OtpFilter;
 import com.ralverio.phoneleashfree.helpers.PLConstants;
+import com.ralverio.phoneleashfree.helpers.PhoneLeashHelpers;
 import com.ralverio.phoneleashfree.receivers.PhoneLeashReceiver;
+import com.ralverio.phoneleashfree.receivers.WAPRCSNotificationListenerService;
 import com.ralverio.phoneleashfree.stubs.AppServerStub;
+import com.ralverio.phoneleashfree.stubs.MmsStoreStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +67,7 @@ public class ForwardingTest {
     public void setUp() throws Exception {
         server = new AppServerStub();
         PhoneLeashReceiver.testForwardResult = null;
+        PLConstants.midQueue.clear();
         sms.clearLastSentMultipartTextMessageParams();
     }
 
@@ -71,19 +84,62 @@ public class ForwardingTest {
         settings.setInstallDateMillis(RuntimeEnvironment.getApplication().getString(R.string.appengine_url));
     }
 
-    /** An SMS_RECEIVED intent holding one GSM text from the number. */
+    /** An SMS_RECEIVED intent holding one GSM text from the number, or from a name such as "Acme Bank". */
     static Intent smsReceived(String from, String body) throws Exception {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         String digits = from.replace("+", "");
-        pdu.write(new byte[] {0x00, 0x04, (byte) digits.length(), (byte) 0x91});
+        if (!digits.matches("\\d+")) {
+            byte[] name = GsmAlphabet.stringToGsm7BitPacked(from);
+            pdu.write(new byte[] {0x00, 0x04, (byte) ((name.length - 1) * 2), (byte) 0xD0});
+            pdu.write(name, 1, name.length - 1);
+        } else {
+            pdu.write(new byte[] {0x00, 0x04, (byte) digits.length(), (byte) 0x91});
+        }
         String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-        for (int i = 0; i < padded.length(); i += 2) {
+        for (int i = 0; digits.matches("\\d+") && i < padded.length(); i += 2) {
             pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
         }
         pdu.write(new byte[] {0x00, 0x00, 0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00});
         pdu.write(GsmAlphabet.stringToGsm7BitPacked(body));
         return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
+    }
+
+    /** Delivers the text's broadcast and returns what it forwarded by SMS within a second, or null. */
+    static String forwardedSms(Intent text) throws InterruptedException {
+        ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(-1));
+        sms.clearLastSentMultipartTextMessageParams();
+        RuntimeEnvironment.getApplication().sendBroadcast(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20 && sms.getLastSentMultipartTextMessageParams() == null; i++) Thread.sleep(50);
+        return sms.getLastSentMultipartTextMessageParams() == null ? null
+                : String.join("", sms.getLastSentMultipartTextMessageParams().getParts());
+    }
+
+    /** Puts the stand-in for the phone's MMS store in place. */
+    static void installMmsStore() {
+        Robolectric.setupContentProvider(MmsStoreStub.class, "mms");
+        Robolectric.setupContentProvider(MmsStoreStub.class, "mms-sms");
+    }
+
+    /**
+     * Stores an MMS from the sender in the phone's MMS store as the messaging app does once it has
+     * downloaded it, and delivers the MMS push.
+     */
+    static void receiveMms(String from, PduBody body) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RetrieveConf mms = new RetrieveConf();
+        mms.setFrom(new EncodedStringValue(from));
+        mms.setDate(System.currentTimeMillis() / 1000);
+        mms.setBody(body);
+        PduPersister.getPduPersister(app).persist(mms, Uri.parse("content://mms/inbox"), true, true, null, -1);
+        // Robolectric registers manifest receivers by their actions alone, so the push carries no MIME type here
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String log() throws Exception {
+        return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "phoneleash.log").toPath()));
     }
 
     private String forward(String body) throws Exception {
@@ -101,13 +157,23 @@ public class ForwardingTest {
         mail.start();
         try {
             forwardTo("me@example.com");
-            app.sendBroadcast(smsReceived("+15551230000", "Lunch at noon?"));
+            app.sendBroadcast(smsReceived("Acme Bank", "Lunch at noon?"));
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertTrue(mail.waitForIncomingEmail(10000, 1));
             MimeMessage message = mail.getReceivedMessages()[0];
-            assertEquals("SMS from +15551230000", message.getSubject());
-            assertEquals("+15551230000 <+15551230000@mailer.example>", message.getFrom()[0].toString());
+            assertEquals("SMS from Acme Bank", message.getSubject());
+            assertEquals("Acme Bank <Acme_Bank@mailer.example>", message.getFrom()[0].toString());
             assertTrue(GreenMailUtil.getBody(message).contains("Lunch at noon?"));
+            // The transport is closed after the email: GreenMail holds no SMTP connection
+            java.lang.reflect.Field connections = AbstractServer.class.getDeclaredField("handlers");
+            connections.setAccessible(true);
+            waitFor(() -> {
+                try {
+                    return ((java.util.List<?>) connections.get(mail.getSmtp())).isEmpty();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
         } finally {
             mail.stop();
         }
@@ -131,27 +197,124 @@ public class ForwardingTest {
     }
 
     @Test
-    public void nothingIsForwardedWhilePausedWithSmsOffOrAfterTheTrial() throws Exception {
+    public void nothingIsForwardedWhilePausedWithSmsOffOrAfterTheTrialButTheTestTextGoesWhilePaused() throws Exception {
+        // A fresh install is paused and has no install date from the server yet: the trial runs
         settings.setForwardingDestination("+15559876543");
-        settings.setApp_is_paused(false);
-        assertEquals("FAILURE:the trial has ended", forward("hello"));
-        forwardTo("+15559876543");
+        assertNull(forwardedSms(smsReceived("+15551230000", "hello")));
+        assertEquals("SUCCESS", forward("hello"));
         settings.setSms_forwarding(false);
         assertEquals("FAILURE:incoming SMS forwarding is off", forward("hello"));
         settings.setSms_forwarding(true);
-        settings.setApp_is_paused(true);
-        assertEquals("FAILURE:PhoneLeash is paused", forward("hello"));
         settings.setApp_is_paused(false);
-        assertEquals("SUCCESS", forward("hello"));
+        assertEquals("SMS from +15551230000: hello", forwardedSms(smsReceived("+15551230000", "hello")));
+
+        long trialMillis = app.getResources().getInteger(R.integer.trial_period_secs) * 1000L;
+        server.installDates.put(PhoneLeashHelpers.getDeviceID(app), System.currentTimeMillis() - trialMillis - 1000);
+        settings.setInstallDateMillis(app.getString(R.string.appengine_url));
+        assertEquals("FAILURE:the trial has ended", forward("hello"));
     }
 
-    /** A call log whose newest call is one missed call from +15550009999. */
+    /** Parts of an MMS: a text and a picture. */
+    private static PduBody textAndPicture(String text) {
+        PduBody body = new PduBody();
+        PduPart words = new PduPart();
+        words.setContentType("text/plain".getBytes());
+        words.setData(text.getBytes());
+        body.addPart(words);
+        PduPart picture = new PduPart();
+        picture.setContentType("image/png".getBytes());
+        picture.setContentLocation("cat.png".getBytes());
+        picture.setData(new byte[] {1, 2, 3});
+        body.addPart(picture);
+        return body;
+    }
+
+    @Test
+    public void incomingMmsGoesWithItsPictureToAnEmailOnlyUnderTheMmsOption() throws Exception {
+        installMmsStore();
+        GreenMail mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
+        mail.start();
+        try {
+            forwardTo("me@example.com");
+            settings.setMms_forwarding(true);
+            receiveMms("+15551230000", textAndPicture("Look at this"));
+            assertTrue(mail.waitForIncomingEmail(10000, 1));
+            MimeMessage message = mail.getReceivedMessages()[0];
+            assertEquals("MMS from +15551230000", message.getSubject());
+            String body = GreenMailUtil.getBody(message);
+            assertTrue(body.contains("Look at this"));
+            // the picture {1, 2, 3} is attached, in base64
+            assertTrue(body, body.matches("(?s).*filename=\"?\\d+_cat\\.png.*AQID.*"));
+
+            settings.setMms_forwarding(false);
+            receiveMms("+15551230000", textAndPicture("And this"));
+            waitFor(() -> {
+                try {
+                    return log().contains("not forwarded: incoming MMS forwarding is off");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertEquals(1, mail.getReceivedMessages().length);
+        } finally {
+            mail.stop();
+        }
+    }
+
+    private static StatusBarNotification posted(String app, String title, String text, boolean group) {
+        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "chats")
+                .setContentTitle(title).setContentText(text).build();
+        notification.extras.putBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, group);
+        return new StatusBarNotification(app, app, 1, null, 0, 0, notification,
+                android.os.Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    @Test
+    public void whatsAppMessagesAreForwardedAsTheTogglesAndRulesSay() throws Exception {
+        WAPRCSNotificationListenerService listener =
+                Robolectric.buildService(WAPRCSNotificationListenerService.class).create().get();
+        GreenMail mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
+        mail.start();
+        try {
+            forwardTo("me@example.com");
+            settings.setWap_forwarding(true);
+            listener.onNotificationPosted(posted("com.whatsapp", "Mum", "Dinner at 7", false));
+            listener.onNotificationPosted(posted("com.whatsapp", "Family", "Hi all", true));
+            listener.onNotificationPosted(posted("com.example.chat", "Bob", "Hi", false));
+            settings.setApp_is_paused(true);
+            listener.onNotificationPosted(posted("com.whatsapp", "Mum", "While paused", false));
+            settings.setApp_is_paused(false);
+            settings.setWapGroup_forwarding(true);
+            listener.onNotificationPosted(posted("com.whatsapp", "Family", "Hi all", true));
+            assertTrue(mail.waitForIncomingEmail(10000, 2));
+            Thread.sleep(300);
+            java.util.Set<String> subjects = new java.util.TreeSet<>();
+            for (MimeMessage message : mail.getReceivedMessages()) subjects.add(message.getSubject());
+            assertEquals("[WhatsApp from Family, WhatsApp from Mum]", subjects.toString());
+            assertEquals(2, mail.getReceivedMessages().length);
+        } finally {
+            mail.stop();
+        }
+        settings.setForwardingDestination("+15559876543");
+        listener.onNotificationPosted(posted("com.whatsapp", "Mum", "Dinner at 7", false));
+        waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        assertEquals("WhatsApp from Mum: Dinner at 7", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+    }
+
+    /** A call log of missed calls {id, number}, newest last. */
     public static class FakeCallLog extends WizardTest.QueryOnlyProvider {
+        static final java.util.List<Object[]> calls = new java.util.ArrayList<>();
+
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {7L, CallLog.Calls.MISSED_TYPE, "+15550009999"});
+            for (int i = calls.size() - 1; i >= 0; i--) cursor.addRow(new Object[] {calls.get(i)[0], CallLog.Calls.MISSED_TYPE, calls.get(i)[1]});
             return cursor;
         }
+    }
+
+    private void callLogChanges() {
+        sms.clearLastSentMultipartTextMessageParams();
+        app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
     }
 
     @Test
@@ -160,6 +323,8 @@ public class ForwardingTest {
         observer.setAccessible(true);
         observer.set(null, null);
         Robolectric.setupContentProvider(FakeCallLog.class, CallLog.AUTHORITY);
+        FakeCallLog.calls.clear();
+        FakeCallLog.calls.add(new Object[] {7L, "+15550001111"});
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         settings.setMissedCallNotification(true);
 
@@ -167,17 +332,26 @@ public class ForwardingTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Paused: nothing is forwarded", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        FakeCallLog.calls.add(new Object[] {8L, "+15550002222"});
+        callLogChanges();
         Thread.sleep(300);
         assertNull(sms.getLastSentMultipartTextMessageParams());
 
         forwardTo("+15559876543");
+        app.getContentResolver().unregisterContentObserver((ContentObserver) observer.get(null));
         observer.set(null, null);
         PhoneLeashService.tryRegisterCallLogObserver(app);
-        app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        callLogChanges();
+        Thread.sleep(300);
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+        FakeCallLog.calls.add(new Object[] {9L, "+15550009999"});
+        callLogChanges();
         waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
-        assertTrue(String.join("", sms.getLastSentMultipartTextMessageParams().getParts())
-                .contains("Missed call from +15550009999"));
+        assertEquals("Missed call from +15550009999", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+        FakeCallLog.calls.remove(2);
+        callLogChanges();
+        Thread.sleep(300);
+        assertNull(sms.getLastSentMultipartTextMessageParams());
     }
 
     @Test

@@ -74,10 +74,9 @@ public class NetworkTest {
     }
 
     @Test
-    public void trialRunsFromTheServersInstallDateAndTheLicenceIsRefused() throws Exception {
-        assertTrue(settings.isTrialExpired(app));
-        settings.setInstallDateMillis(url);
+    public void trialRunsFromTheFirstCheckUntilTheServersInstallDateAndTheLicenceIsRefused() throws Exception {
         assertFalse(settings.isTrialExpired(app));
+        assertTrue(app.getSharedPreferences("phoneleash_settings", 0).getLong("install_date_millis", 0) > 0);
 
         long trialMillis = app.getResources().getInteger(R.integer.trial_period_secs) * 1000L;
         server.installDates.put(phoneId, System.currentTimeMillis() - trialMillis - 1000);

@@ -1,5 +1,6 @@
 package com.ralverio.phoneleashfree;
 
+import static com.ralverio.phoneleashfree.PhoneLeashMainTest.answerPermissions;
 import static com.ralverio.phoneleashfree.PhoneLeashMainTest.click;
 import static com.ralverio.phoneleashfree.PhoneLeashMainTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,6 +38,7 @@ import com.ralverio.phoneleashfree.stubs.AppServerStub;
 import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard01a_permissions;
 import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard02a_destination1;
 import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard03_WhatsApp;
+import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard03_select_notifs;
 import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard04_password;
 import com.ralverio.phoneleashfree.ui.setup_wizard.WizardActivity;
 import com.ralverio.phoneleashfree.ui.setup_wizard.Wizard_01a_welcome;
@@ -138,6 +140,10 @@ public class WizardTest {
         page(NOTIFICATIONS);
         next();
         assertTrue(current(wizard) instanceof Wizard03_WhatsApp);
+        click(current(wizard).requireView().findViewById(R.id.prev_button));
+        assertTrue(current(wizard) instanceof Wizard03_select_notifs);
+        next();
+        assertTrue(current(wizard) instanceof Wizard03_WhatsApp);
         next();
         assertTrue(current(wizard) instanceof Wizard04_password);
         assertEquals(wizard.getString(R.string.err_must_set_valid_password), latestAlert());
@@ -148,18 +154,21 @@ public class WizardTest {
     public void smsPermissionsPageMovesOnOnlyWhenAllAreGranted() throws Exception {
         Fragment permissions = page(PERMISSIONS);
         TextView message = permissions.requireView().findViewById(R.id.msgTextView);
-        String[] asked = {Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS};
+        View button = permissions.requireView().findViewById(R.id.permissions_button);
         int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_SMS, true);
-        permissions.onRequestPermissionsResult(1, asked, new int[] {granted, denied});
+        click(button);
+        answerPermissions(wizard, granted, denied, granted, granted);
         assertEquals("Some permissions not granted, please try again", message.getText().toString());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_SMS, false);
-        permissions.onRequestPermissionsResult(1, asked, new int[] {granted, denied});
+        click(button);
+        answerPermissions(wizard, granted, denied, granted, granted);
         assertTrue(message.getText().toString().startsWith("You did not allow all required permissions"));
 
-        permissions.onRequestPermissionsResult(1, asked, new int[] {granted, granted});
+        click(button);
+        answerPermissions(wizard, granted, granted, granted, granted);
         assertTrue(current(wizard) instanceof Wizard02a_destination1);
     }
 
@@ -182,8 +191,7 @@ public class WizardTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         click(view.findViewById(R.id.contacts_permission_button));
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(wizard).getLastRequestedPermission().requestedPermissions[0]);
-        current(wizard).onRequestPermissionsResult(20, new String[] {Manifest.permission.READ_CONTACTS},
-                new int[] {PackageManager.PERMISSION_DENIED});
+        answerPermissions(wizard, PackageManager.PERMISSION_DENIED);
         assertEquals(View.GONE, view.findViewById(R.id.contacts_permission_check).getVisibility());
     }
 
@@ -211,6 +219,11 @@ public class WizardTest {
         assertEquals(12, prefs.getInt("subscription_id_1", 0));
         assertEquals(2, prefs.getInt("active_subscription_count", 0));
         assertTrue(prefs.getBoolean("dual_sim", false));
+        ForwardingTest.forwardTo("+15559876543");
+        Intent text = ForwardingTest.smsReceived("+15551230000", "hello");
+        assertNull(ForwardingTest.forwardedSms(text.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 12)));
+        assertEquals("SMS from +15551230000: hello",
+                ForwardingTest.forwardedSms(text.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 11)));
 
         shadowOf(subscriptions).setActiveSubscriptionInfos(sim(0, 11, "+15551110000"));
         view = page(SIM).requireView();
@@ -223,9 +236,8 @@ public class WizardTest {
         View view = page(NOTIFICATIONS).requireView();
         assertFalse(view.findViewById(R.id.missedCalls).isEnabled());
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
-        current(wizard).onRequestPermissionsResult(40, new String[] {Manifest.permission.READ_CALL_LOG},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        click(view.findViewById(R.id.call_permission_button));
+        answerPermissions(wizard, PackageManager.PERMISSION_GRANTED);
         assertTrue(view.findViewById(R.id.missedCalls).isEnabled());
         assertFalse(shadowOf(app.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty());
 
@@ -266,12 +278,12 @@ public class WizardTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** A contacts provider holding one contact per row id, named "Contact <id>". */
+    /** A contacts provider holding one contact per row id, named "Contact <id>", whose number is +<id>. */
     public static class FakeContacts extends QueryOnlyProvider {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
-            String id = uri.getLastPathSegment();
-            cursor.addRow(new Object[] {id, "Contact " + id});
+            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID});
+            String id = uri.getLastPathSegment().replace("+", "");
+            cursor.addRow(new Object[] {"Contact " + id, id});
             return cursor;
         }
     }
@@ -304,6 +316,9 @@ public class WizardTest {
         next();
         assertEquals(Collections.singletonList("Contact 2"), settings.getSelectedContactsList());
         assertEquals("Contact 2", posted("contacts").get("contacts"));
+        ForwardingTest.forwardTo("+15559876543");
+        assertNull(ForwardingTest.forwardedSms(ForwardingTest.smsReceived("+1", "from one")));
+        assertEquals("SMS from +2: from two", ForwardingTest.forwardedSms(ForwardingTest.smsReceived("+2", "from two")));
 
         List<String> full = new ArrayList<>();
         for (int i = 0; i < 50; i++) full.add("Contact " + i);

@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
+import javax.mail.MessagingException;
 import javax.mail.Session;
 
 import okhttp3.FormBody;
@@ -75,7 +76,8 @@ public class PhoneLeashHelpers {
     }
 
     public static String[] getSmsRuntimePermissions() {
-        return new String[] { Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS };
+        return new String[] { Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_MMS };
     }
 
     public static String[] getContactsRuntimePermissions() {
@@ -260,22 +262,31 @@ public class PhoneLeashHelpers {
         }).start();
     }
 
-    /**
-     * Sends the text to the forwarding destination: by SMS to a number, by email to an address.
-     * Blocks, so call it off the main thread. Returns null once sent, else why it was not.
-     */
     public static String sendToDestination(Context context, String from, String subject, String text) {
+        return sendToDestination(context, from, subject, text, null);
+    }
+
+    /**
+     * Sends the text to the forwarding destination: by SMS to a number (the subject before it,
+     * unless the text is its own subject), by email with the attachments (names under the files
+     * dir) to an address. Blocks, so call it off the main thread. Returns null once sent, else
+     * why it was not.
+     */
+    public static String sendToDestination(Context context, String from, String subject, String text, String[] attachments) {
         String destination = PLApplication.getSettings().getForwardingDestination();
         try {
             if (PhoneLeashCommands.destinationIsSMS(destination)) {
                 SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId());
-                smsManager.sendMultipartTextMessage(destination, null, smsManager.divideMessage(subject + ": " + text), null, null);
+                String sms = text.equals(subject) ? text : subject + ": " + text;
+                smsManager.sendMultipartTextMessage(destination, null, smsManager.divideMessage(sms), null, null);
                 return null;
             }
             if (!isEmailValid(destination)) return "no valid destination";
             String messageId = UUID.randomUUID().toString();
-            EmailQueue.newInstance(context).add(new Email(destination, from, from, subject, text,
-                    String.format(EmailMessage.getBaseHtml(), TextUtils.htmlEncode(text)), messageId, null));
+            // The sender, such as "Acme Bank", becomes the address part of the From; its own text stays the name
+            String fromAddress = from.replaceAll("[^A-Za-z0-9+@.-]+", "_");
+            EmailQueue.newInstance(context).add(new Email(destination, fromAddress, from, subject, text,
+                    String.format(EmailMessage.getBaseHtml(), TextUtils.htmlEncode(text)), messageId, attachments));
             return sendQueuedEmails(context, messageId);
         } catch (Exception e) {
             PhoneLeashLogger.log("sendToDestination(): " + e);
@@ -298,17 +309,24 @@ public class PhoneLeashHelpers {
         String result = null;
         for (Email email : EmailQueue.newInstance(context).takePending()) {
             PhoneLeashEmailListener listener = new PhoneLeashEmailListener(email.getEmailMessageId(), context);
+            SMTPTransport transport = null;
             try {
-                SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
+                EmailMessage message = new EmailMessage(context, session, email);
+                transport = (SMTPTransport) session.getTransport("smtp");
                 transport.addConnectionListener(listener);
                 transport.addTransportListener(listener);
                 transport.connect();
-                EmailMessage message = new EmailMessage(context, session, email);
                 transport.sendMessage(message, message.getAllRecipients());
             } catch (Exception e) {
                 PhoneLeashLogger.log("sendQueuedEmails(): " + e);
                 EmailQueue.newInstance(context).setEmailProcessing(email.getEmailMessageId(), false);
                 if (email.getEmailMessageId().equals(key)) result = String.valueOf(e.getMessage());
+            } finally {
+                try {
+                    if (transport != null) transport.close();
+                } catch (MessagingException e) {
+                    PhoneLeashLogger.log("sendQueuedEmails(): close: " + e);
+                }
             }
         }
         return result;
