@@ -138,8 +138,12 @@ public class ForwardingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String log() throws Exception {
-        return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "phoneleash.log").toPath()));
+    private static String log() {
+        try {
+            return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "phoneleash.log").toPath()));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private String forward(String body) throws Exception {
@@ -165,15 +169,10 @@ public class ForwardingTest {
             assertEquals("Acme Bank <Acme_Bank@mailer.example>", message.getFrom()[0].toString());
             assertTrue(GreenMailUtil.getBody(message).contains("Lunch at noon?"));
             // The transport is closed after the email: GreenMail holds no SMTP connection
-            java.lang.reflect.Field connections = AbstractServer.class.getDeclaredField("handlers");
-            connections.setAccessible(true);
-            waitFor(() -> {
-                try {
-                    return ((java.util.List<?>) connections.get(mail.getSmtp())).isEmpty();
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            java.lang.reflect.Field handlers = AbstractServer.class.getDeclaredField("handlers");
+            handlers.setAccessible(true);
+            java.util.List<?> connections = (java.util.List<?>) handlers.get(mail.getSmtp());
+            waitFor(connections::isEmpty);
         } finally {
             mail.stop();
         }
@@ -248,13 +247,7 @@ public class ForwardingTest {
 
             settings.setMms_forwarding(false);
             receiveMms("+15551230000", textAndPicture("And this"));
-            waitFor(() -> {
-                try {
-                    return log().contains("not forwarded: incoming MMS forwarding is off");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            waitFor(() -> log().contains("not forwarded: incoming MMS forwarding is off"));
             assertEquals(1, mail.getReceivedMessages().length);
         } finally {
             mail.stop();

@@ -69,7 +69,7 @@ public class PhoneLeashReceiver extends BroadcastReceiver {
      * Sends the message to the destination, off the main thread, unless there is a reason not to.
      * The outcome of the wizard's test goes into testForwardResult.
      */
-    private static void forward(final Context context, final PhoneLeashMessage message, final String subject,
+    static void forward(final Context context, final PhoneLeashMessage message, final String subject,
                                 String reason, final boolean isTest) {
         if (reason != null) {
             PhoneLeashLogger.log("PhoneLeashReceiver: not forwarded: " + reason);
@@ -116,7 +116,7 @@ public class PhoneLeashReceiver extends BroadcastReceiver {
     /**
      * The rules every forwarded message follows: null when it is to be forwarded, else why not.
      */
-    public static String whyNotForwarded(Context context, String body, boolean isTest) {
+    static String whyNotForwarded(Context context, String body, boolean isTest) {
         PLSettings settings = PLApplication.getSettings();
         if (!isTest && settings.isAppPaused()) return "PhoneLeash is paused";
         if (settings.isTrialExpired(context) && !settings.isLicensed()) return "the trial has ended";
