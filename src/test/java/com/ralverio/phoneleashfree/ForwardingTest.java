@@ -88,16 +88,16 @@ public class ForwardingTest {
     static Intent smsReceived(String from, String body) throws Exception {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         String digits = from.replace("+", "");
-        if (!digits.matches("\\d+")) {
+        if (digits.matches("\\d+")) {
+            pdu.write(new byte[] {0x00, 0x04, (byte) digits.length(), (byte) 0x91});
+            String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+            for (int i = 0; i < padded.length(); i += 2) {
+                pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+            }
+        } else {
             byte[] name = GsmAlphabet.stringToGsm7BitPacked(from);
             pdu.write(new byte[] {0x00, 0x04, (byte) ((name.length - 1) * 2), (byte) 0xD0});
             pdu.write(name, 1, name.length - 1);
-        } else {
-            pdu.write(new byte[] {0x00, 0x04, (byte) digits.length(), (byte) 0x91});
-        }
-        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-        for (int i = 0; digits.matches("\\d+") && i < padded.length(); i += 2) {
-            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
         }
         pdu.write(new byte[] {0x00, 0x00, 0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00});
         pdu.write(GsmAlphabet.stringToGsm7BitPacked(body));

@@ -70,7 +70,7 @@ public class PhoneLeashReceiver extends BroadcastReceiver {
      * The outcome of the wizard's test goes into testForwardResult.
      */
     static void forward(final Context context, final PhoneLeashMessage message, final String subject,
-                                String reason, final boolean isTest) {
+                        String reason, final boolean isTest) {
         if (reason != null) {
             PhoneLeashLogger.log("PhoneLeashReceiver: not forwarded: " + reason);
             if (isTest) testForwardResult = "FAILURE:" + reason;
@@ -167,7 +167,8 @@ public class PhoneLeashReceiver extends BroadcastReceiver {
      * store, then forwards it once. Blocks, so call it off the main thread.
      */
     private static void forwardNewMms(Context context, Intent intent, long pushedAt) {
-        // The downloaded message is dated when it was stored, after the push (seconds)
+        // The messaging app dates the downloaded message (in seconds) when it stores it, after the
+        // push; it is looked for from MMS_BROADCAST_RECEIVER_DELAY before the push on
         String since = String.valueOf((pushedAt - PLConstants.MMS_BROADCAST_RECEIVER_DELAY) / 1000);
         try {
             for (int attempt = 0; attempt <= PLConstants.MMS_MAX_RETRIES; attempt++) {
