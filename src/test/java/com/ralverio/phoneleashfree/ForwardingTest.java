@@ -54,6 +54,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,12 +162,13 @@ public class ForwardingTest {
         mail.start();
         try {
             forwardTo("me@example.com");
-            app.sendBroadcast(smsReceived("Acme Bank", "Lunch at noon?"));
+            app.sendBroadcast(smsReceived("Acme Inc.", "Lunch at noon?"));
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertTrue(mail.waitForIncomingEmail(10000, 1));
             MimeMessage message = mail.getReceivedMessages()[0];
-            assertEquals("SMS from Acme Bank", message.getSubject());
-            assertEquals("Acme Bank <Acme_Bank@mailer.example>", message.getFrom()[0].toString());
+            assertEquals("SMS from Acme Inc.", message.getSubject());
+            InternetAddress from = (InternetAddress) message.getFrom()[0];
+            assertEquals("Acme Inc. <Acme_Inc_@mailer.example>", from.getPersonal() + " <" + from.getAddress() + ">");
             assertTrue(GreenMailUtil.getBody(message).contains("Lunch at noon?"));
             // The transport is closed after the email: GreenMail holds no SMTP connection
             java.lang.reflect.Field handlers = AbstractServer.class.getDeclaredField("handlers");
@@ -222,7 +224,7 @@ public class ForwardingTest {
         body.addPart(words);
         PduPart picture = new PduPart();
         picture.setContentType("image/png".getBytes());
-        picture.setContentLocation("cat.png".getBytes());
+        picture.setContentLocation("photos/IMG_7.jpg".getBytes());
         picture.setData(new byte[] {1, 2, 3});
         body.addPart(picture);
         return body;
@@ -243,7 +245,7 @@ public class ForwardingTest {
             String body = GreenMailUtil.getBody(message);
             assertTrue(body.contains("Look at this"));
             // the picture {1, 2, 3} is attached, in base64
-            assertTrue(body, body.matches("(?s).*filename=\"?\\d+_cat\\.png.*AQID.*"));
+            assertTrue(body, body.matches("(?s).*filename=\"?\\d+_IMG_7\\.jpg.*AQID.*"));
 
             settings.setMms_forwarding(false);
             receiveMms("+15551230000", textAndPicture("And this"));
@@ -271,6 +273,9 @@ public class ForwardingTest {
         try {
             forwardTo("me@example.com");
             settings.setWap_forwarding(true);
+            StatusBarNotification ongoing = posted("com.whatsapp", "WhatsApp", "Checking for new messages", false);
+            ongoing.getNotification().flags |= Notification.FLAG_ONGOING_EVENT;
+            listener.onNotificationPosted(ongoing);
             listener.onNotificationPosted(posted("com.whatsapp", "Mum", "Dinner at 7", false));
             listener.onNotificationPosted(posted("com.whatsapp", "Family", "Hi all", true));
             listener.onNotificationPosted(posted("com.example.chat", "Bob", "Hi", false));

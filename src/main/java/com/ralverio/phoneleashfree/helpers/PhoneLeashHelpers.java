@@ -283,8 +283,9 @@ public class PhoneLeashHelpers {
             }
             if (!isEmailValid(destination)) return "no valid destination";
             String messageId = UUID.randomUUID().toString();
-            // The sender, such as "Acme Bank", becomes the address part of the From; its own text stays the name
-            String fromAddress = from.replaceAll("[^A-Za-z0-9+@.-]+", "_");
+            // The sender, such as "Acme Inc.", becomes the address part of the From (no dots, which
+            // the mail library refuses at its ends or doubled); its own text stays the name
+            String fromAddress = from.replaceAll("[^A-Za-z0-9+@-]+", "_");
             EmailQueue.newInstance(context).add(new Email(destination, fromAddress, from, subject, text,
                     String.format(EmailMessage.getBaseHtml(), TextUtils.htmlEncode(text)), messageId, attachments));
             return sendQueuedEmails(context, messageId);

@@ -209,7 +209,7 @@ public class PhoneLeashReceiver extends BroadcastReceiver {
                 if ("text/plain".equals(type)) {
                     text.append(text.length() == 0 ? "" : "\n").append(c.getString(2));
                 } else if (!"application/smil".equals(type)) {
-                    String name = c.getString(0) + "_" + (c.getString(3) == null ? "part" : c.getString(3));
+                    String name = c.getString(0) + "_" + (c.getString(3) == null ? "part" : new File(c.getString(3)).getName());
                     try (InputStream in = context.getContentResolver().openInputStream(Uri.parse("content://mms/part/" + c.getString(0)))) {
                         Files.write(new File(context.getFilesDir(), name).toPath(), in.readAllBytes());
                     }

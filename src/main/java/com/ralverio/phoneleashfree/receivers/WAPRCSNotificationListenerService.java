@@ -18,7 +18,7 @@ public class WAPRCSNotificationListenerService extends NotificationListenerServi
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         Notification notification = sbn.getNotification();
-        if (!"com.whatsapp".equals(sbn.getPackageName()) || (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0) return;
+        if (!"com.whatsapp".equals(sbn.getPackageName()) || (notification.flags & (Notification.FLAG_GROUP_SUMMARY | Notification.FLAG_ONGOING_EVENT)) != 0) return;
         PLSettings settings = PLApplication.getSettings();
         Bundle extras = notification.extras;
         boolean group = extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION);
