@@ -397,6 +397,8 @@ public class ForwardingTest {
         assertTrue(filter.isOtp("Your one-time code 5555, not a sale"));
         assertFalse(filter.isOtp(null));
         assertFalse(filter.isOtp(""));
+        assertFalse(OtpFilter.fromJson("{\"version\":1,\"vetoes\":{\"hardDrop\":[],\"promo\":\"a\","
+                + "\"promoException\":\"b\"},\"strong\":[],\"weak\":[],\"codeish\":\"c\"}").isOtp("See you soon"));
         assertThrows(RuntimeException.class, () -> OtpFilter.fromJson("{\"version\":1}"));
         assertThrows(RuntimeException.class, () -> OtpFilter.fromJson(
                 "{\"version\":1,\"vetoes\":{\"hardDrop\":[\"(\"],\"promo\":\"a\",\"promoException\":\"b\"},"

@@ -125,6 +125,8 @@ public class NetworkTest {
         assertEquals("phone1", message.getHeader("X-PhoneLeash-Device")[0]);
         assertEquals("A <sender@mailer.example>", message.getFrom()[0].toString());
         assertEquals(1, ((MimeMultipart) ((Multipart) message.getContent()).getBodyPart(0).getContent()).getCount());
+        Email meeting = new Email("me@example.com", "Bob", "Bob", "Meet @ 5", "hi", "", "m3", null);
+        assertEquals("Bob <Bob@mailer.example>", new EmailMessage(app, session, meeting).getFrom()[0].toString());
     }
 
     @Test

@@ -229,6 +229,13 @@ public class WizardTest {
         view = page(SIM).requireView();
         assertFalse(view.<CheckBox>findViewById(R.id.sim1).isEnabled());
         assertFalse(view.<CheckBox>findViewById(R.id.sim2).isEnabled());
+
+        shadowOf(subscriptions).setActiveSubscriptionInfos(sim(0, 11, "+15551110000"), sim(2, 13, "+15552220000"));
+        Fragment simPage = page(SIM);
+        wizard.getSupportFragmentManager().beginTransaction().detach(simPage).commitNow();
+        wizard.getSupportFragmentManager().beginTransaction().attach(simPage).commitNow();
+        assertTrue(simPage.requireView().<CheckBox>findViewById(R.id.sim1).isEnabled());
+        assertFalse(simPage.requireView().<CheckBox>findViewById(R.id.sim2).isEnabled());
     }
 
     @Test

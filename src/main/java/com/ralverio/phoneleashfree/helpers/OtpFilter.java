@@ -86,9 +86,11 @@ public final class OtpFilter {
 
     /**
      * Entries are joined with a bare '|' and no grouping, so each entry must be a complete
-     * alternative on its own. For example, ["a","b"] becomes "a|b".
+     * alternative on its own. For example, ["a","b"] becomes "a|b". An empty list becomes "(?!)",
+     * which matches nothing.
      */
     private static String join(JsonArray arr) {
+        if (arr.size() == 0) return "(?!)";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < arr.size(); i++) {
             if (i > 0) sb.append('|');

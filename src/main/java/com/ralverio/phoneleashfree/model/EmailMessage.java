@@ -33,7 +33,7 @@ public class EmailMessage extends MimeMessage {
         String fromAddr = null;
 
         if (email != null ) {
-            if (email.getEmailSubject().contains("@")) {
+            if (email.getEmailFromName().contains("@")) {
                 fromAddr = email.getEmailFromName();
             }
 

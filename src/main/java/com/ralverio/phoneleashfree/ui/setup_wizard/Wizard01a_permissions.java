@@ -59,8 +59,9 @@ public class Wizard01a_permissions extends WizardFragmentBase {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PhoneLeashLogger.log("Wizard01a_permissions.onRequestPermissionsResult(): requestCode = " + requestCode + ", " + Arrays.toString(permissions) + "," + Arrays.toString(grantResults));
-        // The loop stops at the first denial, leaving permissionIndex on that permission. An empty
-        // grantResults leaves granted true and advances.
+        // An interrupted request delivers empty results: nothing is granted, and the page stays.
+        if (grantResults.length == 0) return;
+        // The loop stops at the first denial, leaving permissionIndex on that permission.
         boolean granted = true;
         String deniedPermission = "";
         int permissionIndex = 0;

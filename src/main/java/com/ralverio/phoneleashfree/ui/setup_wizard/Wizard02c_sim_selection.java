@@ -49,6 +49,7 @@ private static final int REQ_CODE_PHONE = 50;
 
         // Kept so updateSimSelectionState() can tell whether the view exists.
         rootView = view;
+        simSelectionConfigured = false;
 
         AnalyticsHelper.logEvent(getContext(), "setup_sim_screen_viewed");
 
@@ -84,7 +85,7 @@ private static final int REQ_CODE_PHONE = 50;
             }
         });
 
-        // The checkbox population only runs once per fragment instance
+        // The checkbox population only runs once per view
         // (guarded by simSelectionConfigured).
         updateSimSelectionState();
 
@@ -136,7 +137,7 @@ private static final int REQ_CODE_PHONE = 50;
         // populate the SIM settings and checkboxes from the active subscriptions
         if (!simSelectionConfigured) {
             // Set before querying, so a null manager, SecurityException or null list is not
-            // retried in this fragment instance.
+            // retried for this view.
             simSelectionConfigured = true;
 
             SubscriptionManager subscriptionManager = (SubscriptionManager) rootView.getContext()
@@ -177,7 +178,8 @@ private static final int REQ_CODE_PHONE = 50;
 
                 PhoneLeashLogger.log("Wizard02c: SIM slot index: " + simId + ", subscription ID: " + subscriptionId + ", carrier: " + carrierName + ", phone number: " + phoneNumber);
                 PLApplication.getSettings().setSubscriptionIdForSimSlot(simId, subscriptionId);
-                // simId indexes sim[], so a slot index above 1 would not fit.
+                // simId indexes sim[]: a slot without a box (a third slot, an invalid index) shows none
+                if (simId < 0 || simId >= sim.length) continue;
                 sim[simId].setEnabled(true);
                 // The initial checked state comes from the saved forwarding setting for that slot.
                 sim[simId].setChecked(PLApplication.getSettings().getForwardingSettingForSimSlot(simId));
