@@ -177,8 +177,8 @@ public class PhoneLeashMessage {
 		return params;
 	}
 
-	public void setParams(String Value){
-		params = Value;
+	public void setParams(String value){
+		params = value;
 	}
 
     @Override

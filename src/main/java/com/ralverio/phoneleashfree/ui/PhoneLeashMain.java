@@ -220,8 +220,8 @@ public class PhoneLeashMain extends AbstractActivity {
 
 			public void onClick(View v) {
 				boolean[] checkedOptions;
-				CharSequence[] checkBoTexts;
-				// The index order of checkedOptions, checkBoTexts and the switch in onClick must
+				CharSequence[] checkBoxTexts;
+				// The index order of checkedOptions, checkBoxTexts and the switch in onClick must
 				// match. On SDK 19 and later, "Delete after forwarding" and "Store remote replies"
 				// are left out. For example, which == 2 means "Send confirms" on SDK 19+ but
 				// "Delete after forwarding" below it.
@@ -231,7 +231,7 @@ public class PhoneLeashMain extends AbstractActivity {
 							PLApplication.getSettings().isOutgoingSms(),
 							PLApplication.getSettings().isSendConfirmation()
 					};
-					checkBoTexts = new CharSequence[] {
+					checkBoxTexts = new CharSequence[] {
 							"Incoming SMS", "Outgoing SMS",
 							"Send confirms"
 					};
@@ -244,7 +244,7 @@ public class PhoneLeashMain extends AbstractActivity {
 							PLApplication.getSettings().isStoreReplies(),
 							PLApplication.getSettings().isSendConfirmation()
 					};
-					checkBoTexts = new CharSequence[] {
+					checkBoxTexts = new CharSequence[] {
 							"Incoming SMS", "Outgoing SMS",
 							"Delete after forwarding",
 							"Store remote replies",
@@ -255,7 +255,7 @@ public class PhoneLeashMain extends AbstractActivity {
 				dialog.setTitle("SMS forwarding options");
 				// Each tap writes the setting at once. Done only dismisses, and cancelling does
 				// not undo taps.
-				dialog.setMultiChoiceItems(checkBoTexts, checkedOptions,
+				dialog.setMultiChoiceItems(checkBoxTexts, checkedOptions,
 						new DialogInterface.OnMultiChoiceClickListener() {
 
 							@Override
@@ -331,12 +331,12 @@ public class PhoneLeashMain extends AbstractActivity {
 						PLApplication.getSettings().isMms_forwarding(),
 						PLApplication.getSettings().isOutgoingMms()
 				};
-				CharSequence[] checkBoTexts = new CharSequence[] {
+				CharSequence[] checkBoxTexts = new CharSequence[] {
 						"Incoming MMS", "Outgoing MMS"
 				};
 				AlertDialog.Builder dialog = new AlertDialog.Builder(v.getContext());
 				dialog.setTitle("MMS forwarding options");
-				dialog.setMultiChoiceItems(checkBoTexts, checkedOptions, new DialogInterface.OnMultiChoiceClickListener() {
+				dialog.setMultiChoiceItems(checkBoxTexts, checkedOptions, new DialogInterface.OnMultiChoiceClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -376,13 +376,13 @@ public class PhoneLeashMain extends AbstractActivity {
 						PLApplication.getSettings().isOutgoingCallNotification(),
 						PLApplication.getSettings().isMessageWaitingNotification()
 				};
-				CharSequence[] checkBoTexts = new CharSequence[] {
+				CharSequence[] checkBoxTexts = new CharSequence[] {
 						"Missed calls", "Incoming calls", "Outgoing calls",
 						"Message waiting"
 				};
 				AlertDialog.Builder dialog = new AlertDialog.Builder(v.getContext());
 				dialog.setTitle("Call notification options");
-				dialog.setMultiChoiceItems(checkBoTexts, checkedOptions, new DialogInterface.OnMultiChoiceClickListener() {
+				dialog.setMultiChoiceItems(checkBoxTexts, checkedOptions, new DialogInterface.OnMultiChoiceClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -426,13 +426,13 @@ public class PhoneLeashMain extends AbstractActivity {
 						PLApplication.getSettings().isShuttingDown(),
 						PLApplication.getSettings().isBatteryAlerts()
 				};
-				CharSequence[] checkBoTexts = new CharSequence[] {
+				CharSequence[] checkBoxTexts = new CharSequence[] {
 						"Boot up notification", "Shutdown notification",
 						"Low battery alert"
 				};
 				AlertDialog.Builder dialog = new AlertDialog.Builder(v.getContext());
 				dialog.setTitle("Phone status options");
-				dialog.setMultiChoiceItems(checkBoTexts, checkedOptions, new DialogInterface.OnMultiChoiceClickListener() {
+				dialog.setMultiChoiceItems(checkBoxTexts, checkedOptions, new DialogInterface.OnMultiChoiceClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -470,12 +470,12 @@ public class PhoneLeashMain extends AbstractActivity {
 				boolean[] checkedOptions = new boolean[] {
 						PLApplication.getSettings().isQuietMode()
 				};
-				CharSequence[] checkBoTexts = new CharSequence[] {
+				CharSequence[] checkBoxTexts = new CharSequence[] {
 						"Quiet mode"
 				};
 				AlertDialog.Builder dialog = new AlertDialog.Builder(v.getContext());
 				dialog.setTitle("More settings");
-				dialog.setMultiChoiceItems(checkBoTexts, checkedOptions,
+				dialog.setMultiChoiceItems(checkBoxTexts, checkedOptions,
 						new DialogInterface.OnMultiChoiceClickListener() {
 					
 					@Override

@@ -209,11 +209,11 @@ public class Wizard03_select_notifs extends WizardFragmentBase {
 
         // Captured here, before the thread starts, so the background thread does not call
         // getContext() itself.
-        final Context p = getContext();
-        final String url = p.getResources().getString(R.string.appengine_url);
+        final Context context = getContext();
+        final String url = context.getResources().getString(R.string.appengine_url);
         final Runnable run = new Runnable() {
             public void run() {
-                JsonObject params = PhoneLeashHelpers.getBaseJson(p);
+                JsonObject params = PhoneLeashHelpers.getBaseJson(context);
                 Response response = PhoneLeashHelpers.postFormToUrl(url + "/pr", params);
                 if (response != null && response.isSuccessful()) {
                     com.ralverio.phoneleashfree.PhoneLeashLogger.log("Wizard03_select_notifs.onSaveChanges(): OK response = " + (response != null ? (response.code() + "; " + response.toString()) : "null"));

@@ -88,11 +88,11 @@ public class Wizard03a_contacts extends WizardFragmentBase {
         PLApplication.getSettings().setSelectedContactsList(selectedContacts);
 
         // Send update to server
-        final Context p = getContext();
-        final String url = p.getResources().getString(R.string.appengine_url);
+        final Context context = getContext();
+        final String url = context.getResources().getString(R.string.appengine_url);
         final Runnable run = new Runnable() {
             public void run() {
-                JsonObject params = PhoneLeashHelpers.getBaseJson(p);
+                JsonObject params = PhoneLeashHelpers.getBaseJson(context);
                 Response response = PhoneLeashHelpers.postFormToUrl(url + "/pr", params);
                 // Only success is logged. A failed or null response leaves no trace.
                 if (response != null && response.isSuccessful()) {
