@@ -17,11 +17,11 @@ import javax.mail.event.TransportListener;
  * Removes the email from the EmailQueue when successful, or clears its processing flag when sending failed.
  */
 public class PhoneLeashEmailListener implements ConnectionListener, TransportListener {
+    private Context context = null;
     /**
      * Key of the email in EmailQueue that this listener reports on. Each listener tracks one
      * queued email.
      */
-    private Context context = null;
     private String key = null;
 
     public PhoneLeashEmailListener(String key, Context context) {
@@ -60,7 +60,7 @@ public class PhoneLeashEmailListener implements ConnectionListener, TransportLis
         }
 
         /* Close the connection so neither it nor this listener is left dangling in memory. */
-        closeTransport((SMTPTransport) e.getSource());
+        closeTransport(smtp);
 
         // Without a context the queue cannot be reached, so the delivered email stays queued.
         if( this.context != null ) {

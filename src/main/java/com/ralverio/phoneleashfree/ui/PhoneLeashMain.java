@@ -10,7 +10,6 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
-import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -33,8 +32,6 @@ import java.util.HashSet;
  */
 public class PhoneLeashMain extends AbstractActivity {
 	private static final int REQ_SETTINGS_WIZARD = 1;
-
-	ClickableSpan cs = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

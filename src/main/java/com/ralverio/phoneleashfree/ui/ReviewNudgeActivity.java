@@ -49,7 +49,7 @@ public class ReviewNudgeActivity extends Activity {
         int tier = 0;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            tier = getIntent().getIntExtra("tier", 0);
+            tier = launchIntent.getIntExtra("tier", 0);
         }
 
         PhoneLeashLogger.log("ReviewNudgeActivity.onCreate(): review nudge tapped (tier " + tier + ")");

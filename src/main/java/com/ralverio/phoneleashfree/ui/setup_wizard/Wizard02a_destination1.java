@@ -79,7 +79,7 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
     private boolean destinationTypedLogged = false;
     private boolean destinationFieldFocusedLogged = false;
     private boolean destinationFromPicker = false;
-    private android.widget.ImageView pickContactButton;
+    private ImageView pickContactButton;
     // Last destination posted to /pr, so the same value isn't posted twice.
     private String lastPostedDestination = null;
 
@@ -105,8 +105,7 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
         else {
             // Get URL string
             final Context context = getContext();
-            String url = getContext().getResources().getString(R.string.appengine_url);
-            final String urlString = url;
+            final String urlString = context.getResources().getString(R.string.appengine_url);
             new Thread( new Runnable() {
                 @Override
                 public void run() {
@@ -595,10 +594,9 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
         // The test text is not subject to keyword filters; say so in the message.
         messageBuilder.append("\nNote: This test text bypasses your keyword filters.");
         final String messageStr = messageBuilder.toString();
-        final String testNumberFinal = testNumber;
         final Context context = getContext();
 
-        PhoneLeashLogger.log("Wizard02a: Sending test MMS to " + testNumberFinal + " (group with " + TEST_SECOND_NUMBER + ") ref=" + testRefCode);
+        PhoneLeashLogger.log("Wizard02a: Sending test MMS to " + testNumber + " (group with " + TEST_SECOND_NUMBER + ") ref=" + testRefCode);
         testStatus.setVisibility(View.VISIBLE);
         testStatus.setTextColor(Color.GRAY);
         testStatus.setText("Sending test...");
@@ -624,10 +622,10 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
                     sendSettings.setUseSystemSending(true);
                     Transaction sendTransaction = new Transaction(context, sendSettings);
 
-                    Message message = new Message(messageStr, testNumberFinal);
+                    Message message = new Message(messageStr, testNumber);
                     // Group MMS with the secondary test number
                     message.addAddress(TEST_SECOND_NUMBER);
-                    PhoneLeashLogger.log("Wizard02a: Sending group MMS to " + testNumberFinal + " and " + TEST_SECOND_NUMBER);
+                    PhoneLeashLogger.log("Wizard02a: Sending group MMS to " + testNumber + " and " + TEST_SECOND_NUMBER);
                     sendTransaction.sendNewMessage(message, 0L);
                     PhoneLeashLogger.log("Wizard02a: Group MMS sent");
 
@@ -1094,13 +1092,12 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
             // for the same value.
             if (destinationToPost.equals(lastPostedDestination)) return; // already posted
             lastPostedDestination = destinationToPost;
-            final Context appCtx = applicationContext;
-            final String urlString = appCtx.getResources().getString(R.string.appengine_url);
+            final String urlString = applicationContext.getResources().getString(R.string.appengine_url);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        JsonObject formData = PhoneLeashHelpers.getBaseJson(appCtx);
+                        JsonObject formData = PhoneLeashHelpers.getBaseJson(applicationContext);
                         formData.addProperty("destination", destinationToPost);
                         Response response = PhoneLeashHelpers.postFormToUrl(
                                 urlString + "/pr", formData);
@@ -1139,8 +1136,7 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
         // Only an SMS destination is rejected. An email is allowed even if compare() matched.
         if( destinationIsSMS && destinationIsOrigin )
         {
-            String s;
-            s = getString(R.string.err_invalid_phone_self);
+            String s = getString(R.string.err_invalid_phone_self);
             s += "\n" + destination + "\n\n" + "Tap PREV and correct your destination.";
             alert(s);
             return false;

@@ -199,14 +199,12 @@ private static final int REQ_CODE_PHONE = 50;
                 String checkString;
 
                 // uncheck a SIM whose label is neither a phone number nor "Unknown"
-                final String SIM1_PHONE_NUM = sim[0].getText().toString().trim();
-                checkString = SIM1_PHONE_NUM;
+                checkString = sim[0].getText().toString().trim();
                 if (!PhoneNumberUtils.isGlobalPhoneNumber(checkString) && checkString.compareToIgnoreCase("Unknown") != 0) {
                     sim[0].setChecked(false);
                 }
 
-                final String SIM2_PHONE_NUM = sim[1].getText().toString().trim();
-                checkString = SIM2_PHONE_NUM;
+                checkString = sim[1].getText().toString().trim();
                 if (!PhoneNumberUtils.isGlobalPhoneNumber(checkString) && checkString.compareToIgnoreCase("Unknown") != 0) {
                     sim[1].setChecked(false);
                 }
@@ -229,7 +227,7 @@ private static final int REQ_CODE_PHONE = 50;
                     }
                 });
             } // if /else dual SIM
-        } // if simNotConfigured
+        } // if !simSelectionConfigured
     }
 
     @Override

@@ -75,7 +75,7 @@ public class Wizard03_keyword extends WizardFragmentBase {
                 // A null response counts as a failure. The outcome is only logged and never
                 // retried.
                 if (response != null && response.isSuccessful()) {
-                    PhoneLeashLogger.log("Wizard03_keyword.onSaveChanges(): OK response = " + (response != null ? (response.code() + "; " + response.toString()) : "null"));
+                    PhoneLeashLogger.log("Wizard03_keyword.onSaveChanges(): OK response = " + response.code() + "; " + response.toString());
                 } else {
                     PhoneLeashLogger.log("Wizard03_keyword.onSaveChanges(): Not OK response = " + (response != null ? (response.code() + "; " + response.toString()) : "null"));
                 }

@@ -44,8 +44,6 @@ public class Wizard03_select_notifs extends WizardFragmentBase {
 
         com.ralverio.phoneleashfree.helpers.AnalyticsHelper.logEvent(getContext(), "setup_notifs_screen_viewed");
 
-        android.widget.TextView title = (android.widget.TextView) view.findViewById(R.id.title);
-
         incomingMessages = (android.widget.CheckBox) view.findViewById(R.id.incomingMessages);
         outgoingMessages = (android.widget.CheckBox) view.findViewById(R.id.outgoingMessages);
         missedCalls = (android.widget.CheckBox) view.findViewById(R.id.missedCalls);
@@ -216,7 +214,7 @@ public class Wizard03_select_notifs extends WizardFragmentBase {
                 JsonObject params = PhoneLeashHelpers.getBaseJson(context);
                 Response response = PhoneLeashHelpers.postFormToUrl(url + "/pr", params);
                 if (response != null && response.isSuccessful()) {
-                    com.ralverio.phoneleashfree.PhoneLeashLogger.log("Wizard03_select_notifs.onSaveChanges(): OK response = " + (response != null ? (response.code() + "; " + response.toString()) : "null"));
+                    com.ralverio.phoneleashfree.PhoneLeashLogger.log("Wizard03_select_notifs.onSaveChanges(): OK response = " + response.code() + "; " + response.toString());
                 } else {
                     com.ralverio.phoneleashfree.PhoneLeashLogger.log("Wizard03_select_notifs.onSaveChanges(): Not OK response = " + (response != null ? (response.code() + "; " + response.toString()) : "null"));
                 }

@@ -53,7 +53,7 @@ public class Wizard04_password extends WizardFragmentBase {
         // Stored exactly as typed, without trimming, and the time of setting it is recorded in
         // epoch milliseconds.
         PLApplication.getSettings().setRemoteControlPassword(password.getText().toString());
-        PLApplication.getSettings().setLastPasswordAt(java.lang.System.currentTimeMillis());
+        PLApplication.getSettings().setLastPasswordAt(System.currentTimeMillis());
     }
 
     @Override

@@ -25,8 +25,7 @@ public class Wizard_01a_welcome extends WizardFragmentBase {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With a null parent, the root's layout_* attributes are ignored and the view is returned
 		// unattached.
-		View page = inflater.inflate(R.layout.wizard_01a_welcome, null);
-		return page;
+		return inflater.inflate(R.layout.wizard_01a_welcome, null);
 	}
 
 	@Override
