@@ -222,7 +222,7 @@ public class PhoneLeashMain extends AbstractActivity {
 				// match. On SDK 19 and later, "Delete after forwarding" and "Store remote replies"
 				// are left out. For example, which == 2 means "Send confirms" on SDK 19+ but
 				// "Delete after forwarding" below it.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					checkedOptions = new boolean[] {
 							PLApplication.getSettings().isSms_forwarding(),
 							PLApplication.getSettings().isOutgoingSms(),
@@ -260,7 +260,7 @@ public class PhoneLeashMain extends AbstractActivity {
 												int which, boolean isChecked) {
 								// This must use the same SDK test as the one that built the list,
 								// or indexes map to the wrong settings.
-								if (Build.VERSION.SDK_INT >= 19) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									switch (which) {
 										case 0:
 											PLApplication.getSettings().setSms_forwarding(

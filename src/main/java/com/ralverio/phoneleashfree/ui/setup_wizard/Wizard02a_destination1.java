@@ -36,6 +36,7 @@ import com.ralverio.phoneleashfree.PhoneLeashLogger;
 import com.ralverio.phoneleashfree.PhoneLeashService;
 import com.ralverio.phoneleashfree.R;
 import com.ralverio.phoneleashfree.helpers.AnalyticsHelper;
+import com.ralverio.phoneleashfree.helpers.PLConstants;
 import com.ralverio.phoneleashfree.helpers.PhoneLeashCommands;
 import com.ralverio.phoneleashfree.helpers.PhoneLeashHelpers;
 import com.ralverio.phoneleashfree.receivers.DoLicenseCheckReceiver;
@@ -213,7 +214,7 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
         String feature_type = PLApplication.getSettings().getFeatureType();
         // The otpOnly feature type locks the checkbox on. In every other case it reflects the
         // saved setting and stays editable.
-        if( feature_type != null && feature_type.compareToIgnoreCase("otpOnly") == 0 ) {
+        if( feature_type != null && feature_type.compareToIgnoreCase(PLConstants.FEATURE_TYPE_OTP_ONLY) == 0 ) {
             // Feature type allows OTP forwarding only
             otpOnlyCheckBox.setChecked(true);
             otpOnlyCheckBox.setEnabled(false);
@@ -446,7 +447,7 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
 
         // On API 30+ this opens this app's listener detail page directly. If the activity can't be
         // started, control falls through to the general listener list.
-        if( Build.VERSION.SDK_INT >= 30 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
             // API 30+: try to deep-link directly to this app's notification listener detail page.
             try {
                 // The class name must match the listener service's fully qualified name, or the
@@ -751,9 +752,9 @@ public class Wizard02a_destination1 extends WizardFragmentBase {
                 // Moving the save after this block would post the old feature type.
                 formData.addProperty("docheck", true);
                 if( PLApplication.getSettings().otpOnlyForwarding() )
-                    formData.addProperty("feature_type", "otpOnly");
+                    formData.addProperty("feature_type", PLConstants.FEATURE_TYPE_OTP_ONLY);
                 else
-                    formData.addProperty("feature_type", "default");
+                    formData.addProperty("feature_type", PLConstants.FEATURE_TYPE_DEFAULT);
                 Response response = PhoneLeashHelpers.postFormToUrl(urlString + "/pr", formData);
                 if( response != null && response.isSuccessful() ) {
                     PhoneLeashLogger.log("Wizard02a_destination1.onSaveChanges(): OK response = " + response.code() + "; " + response.toString());

@@ -19,6 +19,7 @@ import com.ralverio.phoneleashfree.PLApplication;
 import com.ralverio.phoneleashfree.PhoneLeashLogger;
 import com.ralverio.phoneleashfree.R;
 import com.ralverio.phoneleashfree.helpers.AnalyticsHelper;
+import com.ralverio.phoneleashfree.helpers.PLConstants;
 import com.ralverio.phoneleashfree.helpers.PhoneLeashHelpers;
 
 import java.util.List;
@@ -174,7 +175,7 @@ private static final int REQ_CODE_PHONE = 50;
                 String phoneNumber = info.getNumber();
                 // A null or empty number shows as "Unknown", which the single-SIM check below
                 // keeps checked.
-                if (phoneNumber == null || phoneNumber.length() == 0) phoneNumber = "Unknown";
+                if (phoneNumber == null || phoneNumber.length() == 0) phoneNumber = PLConstants.UNKNOWN_MOBILE_NO;
 
                 PhoneLeashLogger.log("Wizard02c: SIM slot index: " + simId + ", subscription ID: " + subscriptionId + ", carrier: " + carrierName + ", phone number: " + phoneNumber);
                 PLApplication.getSettings().setSubscriptionIdForSimSlot(simId, subscriptionId);
@@ -200,12 +201,12 @@ private static final int REQ_CODE_PHONE = 50;
 
                 // uncheck a SIM whose label is neither a phone number nor "Unknown"
                 checkString = sim[0].getText().toString().trim();
-                if (!PhoneNumberUtils.isGlobalPhoneNumber(checkString) && checkString.compareToIgnoreCase("Unknown") != 0) {
+                if (!PhoneNumberUtils.isGlobalPhoneNumber(checkString) && checkString.compareToIgnoreCase(PLConstants.UNKNOWN_MOBILE_NO) != 0) {
                     sim[0].setChecked(false);
                 }
 
                 checkString = sim[1].getText().toString().trim();
-                if (!PhoneNumberUtils.isGlobalPhoneNumber(checkString) && checkString.compareToIgnoreCase("Unknown") != 0) {
+                if (!PhoneNumberUtils.isGlobalPhoneNumber(checkString) && checkString.compareToIgnoreCase(PLConstants.UNKNOWN_MOBILE_NO) != 0) {
                     sim[1].setChecked(false);
                 }
 
